@@ -1,0 +1,5 @@
+package com.fenvoza.library.fonito;
+
+public interface AsyncResponse {
+    void processFinish(Object output);
+}
