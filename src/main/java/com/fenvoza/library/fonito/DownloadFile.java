@@ -101,6 +101,7 @@ public class DownloadFile extends AsyncTask<String, String, String> {
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
             if (postData != "") {
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 BufferedOutputStream os = new BufferedOutputStream(conn.getOutputStream());
                 os.write(postData.getBytes());
                 os.close();

@@ -68,7 +68,7 @@ public class Processo {
 		Intent addList = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
 				Uri.parse("tel:" + Interface.PhoneNumber));
 
-		addList.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+		addList.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
 		addList.putExtra(ContactsContract.Intents.Insert.NAME, Interface.PhoneName);
 		addList.putExtra(ContactsContract.Intents.Insert.PHONE, Interface.PhoneNumber);
 		Activity.startActivityForResult(addList,Processo.RESULT_ADD_CONTACT);
