@@ -205,6 +205,7 @@ public abstract class MainActivity extends Activity implements AsyncResponse {
 					} else {
 						String s = String.format(Locale.getDefault(),"file://%s/%s", Interface.Context.getFilesDir().getPath(), Configuracao.MainLocalPage);
 						Interface.mWebView.loadUrl(s);
+						return true;
 					}
 				}
 			}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.JavascriptInterface;
 
 import java.text.DecimalFormat;
@@ -107,7 +108,7 @@ public class WebAppInterface {
 	    		mContext.startActivity(sendIntent);
 	    	} else if (Protocol.equals("map")){
 	    		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-	    		if(Interface.AppBuildVersion > 13){    	    		
+	    		if(Build.VERSION.SDK_INT > 13){    	    		
 		    		try {
 		    			JSONObject MapInfo = new JSONObject(Data);
 		    			String Geo_Lat = String.valueOf(MapInfo.getDouble("lat")).replace(",",".");
