@@ -32,7 +32,7 @@ public abstract class AppHarness {
 
     @BeforeClass
     public static void startBackend() throws IOException {
-        state = Files.createTempDirectory("backend").toFile();
+        state = Files.createTempDirectory(new File("target").toPath(), "backend").toFile();
         backend = new Backend(0, new File("stubs/backend/data"), state);
     }
 
