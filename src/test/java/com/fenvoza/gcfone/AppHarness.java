@@ -19,9 +19,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // The app as a phone runs it, against the backend stand-in reached through the JVM's proxy setting
@@ -62,11 +60,7 @@ public abstract class AppHarness {
     }
 
     static MainActivity start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-        shadowOf(Interface.mWebView).performSuccessfulPageLoadClientCallbacks();
-        controller.start().resume().visible();
-        settle();
-        return controller.get();
+        return StartApp.launch(intent, () -> { });
     }
 
     static void settle() {

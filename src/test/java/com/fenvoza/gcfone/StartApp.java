@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -51,14 +52,20 @@ public class StartApp {
         }
     }
 
+    // Starts the activity as the launcher does; the WebView reports each page it loads to the app's client
+    static MainActivity launch(Intent intent, Runnable afterEachStep) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        shadowOf(Interface.mWebView).performSuccessfulPageLoadClientCallbacks();
+        controller.start().resume().visible();
+        afterEachStep.run();
+        settle(afterEachStep);
+        return controller.get();
+    }
+
     @Test
     public void start() {
         hostBackgroundWork();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        shadowOf(Interface.mWebView).performSuccessfulPageLoadClientCallbacks();
-        controller.start().resume().visible();
-        report();
-        settle(this::report);
+        launch(null, this::report);
     }
 
     private void report() {
