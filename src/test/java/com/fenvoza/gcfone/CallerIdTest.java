@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.fenvoza.library.fonito.DetectInOutCall;
@@ -72,8 +73,11 @@ public class CallerIdTest extends AppHarness {
 
     @Test
     public void ringingFromASubscriberShowsNameAndCityUntilClosedTimedOutOrEnded() {
+        // Android 9 and later first report the ringing without the number
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+551133224455");
         Dialog dialog = shownDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
         assertEquals("Pizzaria Bella Napoli\r\n\r\nSão Paulo/SP",
                 ((TextView) dialog.findViewById(R.id.incomingcall_info)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));

@@ -2,9 +2,14 @@ package com.fenvoza.gcfone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.fenvoza.library.fonito.DetectInOutCall;
+import com.fenvoza.library.fonito.DownloadFile;
 import com.fenvoza.library.fonito.Interface;
+import com.fenvoza.library.fonito.WebAppInterface;
+
+import backend.Backend;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +41,33 @@ public class StartTest extends AppHarness {
         start(null);
         assertEquals(page(), url());
         assertEquals("kept", Files.readString(new File(files, "page.html").toPath()));
+
+        DownloadFile single = new DownloadFile();
+        single.execute("html");
+        settle();
+        assertTrue(single.done());
+        assertTrue(Files.readString(new File(files, "page.html").toPath()).contains("pgMain"));
+    }
+
+    @Test
+    public void theErrorPagesReconnectDownloadsAgainAfterAFailedDownload() throws Exception {
+        File data = Files.createTempDirectory(state.toPath(), "data").toFile();
+        for (String name : new String[]{"versions.json", "page.html", "app.min.js", "main.css"}) {
+            Files.copy(new File("stubs/backend/data", name).toPath(), new File(data, name).toPath());
+        }
+        Backend withoutSkin = new Backend(0, data, state);
+        try {
+            useProxyPort(withoutSkin.port());
+            start(null);
+            assertEquals("file:///android_asset/error.htm", url());
+
+            Files.copy(new File("stubs/backend/data/skin-gcfone.css").toPath(), new File(data, "skin-gcfone.css").toPath());
+            ((WebAppInterface) shadowOf(Interface.mWebView).getJavascriptInterface("IFonito")).reconnect();
+            settle();
+            assertEquals(page(), url());
+        } finally {
+            withoutSkin.stop();
+        }
     }
 
     @Test

@@ -64,7 +64,7 @@ public class DetectInOutCall extends BroadcastReceiver {
 
         Dialog = new Dialog(context);
         Dialog.setTitle(context.getResources().getString(R.string.app_name));
-        Dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+        Dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
         Dialog.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
         Dialog.setContentView(R.layout.layout_incoming_call);
@@ -105,7 +105,7 @@ public class DetectInOutCall extends BroadcastReceiver {
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
         if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-            if (Assinante == null) {
+            if (Assinante == null && intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) != null) {
                 IncomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 try {
                     Assinante = new JSONObject();// apenas para sinalizar que está processando...

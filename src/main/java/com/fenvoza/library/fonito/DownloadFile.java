@@ -71,7 +71,7 @@ public class DownloadFile extends AsyncTask<String, String, String> {
         _cssMain = false;
         _cssSkin = false;
         _done = false;
-        _app = params[1];
+        if (params.length > 1) _app = params[1];
         if (params.length == 2) {
             // Carregar arquivos.
             downloadHtml();
@@ -81,10 +81,10 @@ public class DownloadFile extends AsyncTask<String, String, String> {
             _done = true;
         }
         if (params.length == 1) {
-            if (params[0] == "html") { ret = params[0]; downloadHtml(); _done = true; }
-            if (params[0] == "js") { ret = params[0]; downloadJS(); _done = true; }
-            if (params[0] == "cssMain") { ret = params[0]; downloadCssMain(); _done = true; }
-            if (params[0] == "cssSkin") { ret = params[0]; downloadCssSkin(params[1]); _done = true; }
+            if (params[0].equals("html")) { ret = params[0]; downloadHtml(); _done = true; }
+            if (params[0].equals("js")) { ret = params[0]; downloadJS(); _done = true; }
+            if (params[0].equals("cssMain")) { ret = params[0]; downloadCssMain(); _done = true; }
+            if (params[0].equals("cssSkin")) { ret = params[0]; downloadCssSkin(_app); _done = true; }
         }
         return ret;
     }

@@ -115,6 +115,12 @@ public abstract class MainActivity extends Activity implements AsyncResponse {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private void setDatabasePath() {
 		if (Build.VERSION.SDK_INT <= 18) {
 			Interface.mWebView.getSettings()

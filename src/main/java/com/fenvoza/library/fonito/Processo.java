@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -214,7 +215,7 @@ public class Processo {
 					DetectInOutCall.Dialog = new Dialog(Interface.Context);
 					DetectInOutCall.Dialog.setContentView(R.layout.layout_incoming_call);
 					DetectInOutCall.Dialog.setTitle(Interface.Context.getResources().getString(R.string.app_name));
-					DetectInOutCall.Dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+					DetectInOutCall.Dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
 
 					try {
 						TextView incomingcall_info = (TextView) DetectInOutCall.Dialog.findViewById(R.id.incomingcall_info);
@@ -331,6 +332,14 @@ public class Processo {
 						Ambiente.jVersion.getDouble("js") != version.getDouble("js") ||
 						Ambiente.jVersion.getDouble("cssMain") != version.getDouble("cssMain") ||
 						Ambiente.jVersion.getDouble("cssSkin") != version.getDouble("cssSkin")) {
+						if (Interface.Processo.DownloadFile.getStatus() == AsyncTask.Status.FINISHED) {
+							// uma tarefa roda uma só vez: um novo download (após um que falhou) usa uma nova
+							DownloadFile used = Interface.Processo.DownloadFile;
+							Interface.Processo.DownloadFile = new DownloadFile();
+							Interface.Processo.DownloadFile._act = used._act;
+							Interface.Processo.DownloadFile.Message = used.Message;
+							Interface.Processo.DownloadFile.delegate = used.delegate;
+						}
 						Interface.Processo.DownloadFile.execute("get", Interface.AppConfig.IndexPage);
 						Ambiente.jVersion = version;
 					} else{
