@@ -70,7 +70,7 @@ public class DetectInOutCall extends BroadcastReceiver {
         Dialog.setContentView(R.layout.layout_incoming_call);
 
         try {
-            final ImageButton BinaBtnClose = (ImageButton) Dialog.findViewById(R.id.binaBtnClose);
+            final ImageButton BinaBtnClose = Dialog.findViewById(R.id.binaBtnClose);
             BinaBtnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -78,10 +78,8 @@ public class DetectInOutCall extends BroadcastReceiver {
                 }
             });
 
-            TextView GPSConfigCaption = (TextView) Dialog.findViewById(R.id.incomingcall_info);
-            String captionText;
-            captionText = Assinante.getString("nm") + "\r\n\r\n" + Assinante.getString("c") + "/" + Assinante.getString("u");
-            GPSConfigCaption.setText(captionText);
+            TextView IncomingCallInfo = Dialog.findViewById(R.id.incomingcall_info);
+            IncomingCallInfo.setText(Assinante.getString("nm") + "\r\n\r\n" + Assinante.getString("c") + "/" + Assinante.getString("u"));
 
             Dialog.show();
             CountDownTimer countDownTimer = new CountDownTimer(8000, 1000) {

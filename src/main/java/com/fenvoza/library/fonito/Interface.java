@@ -94,10 +94,10 @@ public class Interface {
         try {
             LocationManager locationManager = (LocationManager) Interface.Context.getSystemService(Context.LOCATION_SERVICE);
             if (ContextCompat.checkSelfPermission(Processo.Activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                Location lastLocaltion = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (lastLocaltion != null) {
-                    Configuracao.Latitude = lastLocaltion.getLatitude();
-                    Configuracao.Longitude = lastLocaltion.getLongitude();
+                Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (lastLocation != null) {
+                    Configuracao.Latitude = lastLocation.getLatitude();
+                    Configuracao.Longitude = lastLocation.getLongitude();
                 }
             }
         } catch (Exception e) {

@@ -218,7 +218,7 @@ public class Processo {
 					DetectInOutCall.Dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
 
 					try {
-						TextView incomingcall_info = (TextView) DetectInOutCall.Dialog.findViewById(R.id.incomingcall_info);
+						TextView incomingcall_info = DetectInOutCall.Dialog.findViewById(R.id.incomingcall_info);
 						incomingcall_info.setText(DetectInOutCall.Assinante.getString("nm") + "\r\n\r\n" +
 								DetectInOutCall.Assinante.getString("c") + "/" + DetectInOutCall.Assinante.getString("u"));
 						DetectInOutCall.Dialog.show();
