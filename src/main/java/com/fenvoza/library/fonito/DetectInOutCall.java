@@ -64,7 +64,7 @@ public class DetectInOutCall extends BroadcastReceiver {
 
         Dialog = new Dialog(context);
         Dialog.setTitle(context.getResources().getString(R.string.app_name));
-        Dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+        Dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
         Dialog.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
         Dialog.setContentView(R.layout.layout_incoming_call);

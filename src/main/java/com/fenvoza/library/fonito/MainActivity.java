@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -36,7 +37,7 @@ public abstract class MainActivity extends Activity implements AsyncResponse {
 		}
 	};
 
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -83,7 +84,7 @@ public abstract class MainActivity extends Activity implements AsyncResponse {
 		Interface.mWebView.getSettings().setSupportZoom(false);
 		Interface.mWebView.getSettings().setDomStorageEnabled(true);
 		Interface.mWebView.getSettings().setDatabaseEnabled(true);
-		Interface.mWebView.getSettings().setCacheMode(1);
+		Interface.mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		checkDebugging();
 		
 		if (Interface.Processo == null) {  
@@ -122,15 +123,15 @@ public abstract class MainActivity extends Activity implements AsyncResponse {
 	}
 
 	private void setDatabasePath() {
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Interface.mWebView.getSettings()
 					.setDatabasePath(Interface.Context.getFilesDir().getPath() + "/databases/");
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void checkDebugging() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}

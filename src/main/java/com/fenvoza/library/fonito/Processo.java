@@ -59,7 +59,7 @@ public class Processo {
 	public Processo(){}
 	
 	public void showResults(){
-		if(ResultType == 2){
+		if(ResultType == RESULT_BINA){
 			showBina();
 		}
 	}
@@ -138,9 +138,9 @@ public class Processo {
 		builder.create().show();
 	}
 	
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public Boolean canShowBINA() {
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		return Settings.canDrawOverlays(Activity.getBaseContext());
     	}
     	else {
@@ -148,9 +148,9 @@ public class Processo {
     	} 
 	}
 	
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public Boolean canMakeCall() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			   if (ContextCompat.checkSelfPermission(Interface.Processo.Activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 			       return false;
 			   } else {
@@ -162,9 +162,9 @@ public class Processo {
 			}
 	}
 	        
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public Boolean canAccessContacts() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			   if (ContextCompat.checkSelfPermission(Interface.Processo.Activity, Manifest.permission.READ_CONTACTS)
 					   != PackageManager.PERMISSION_GRANTED) {
 			       return false;
@@ -177,10 +177,10 @@ public class Processo {
 			}
 	}
 	   
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public void checkAppPermissions() {
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions = {
 					Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.CALL_PHONE,
@@ -205,7 +205,7 @@ public class Processo {
 		}
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void showBina() {
 		if (DetectInOutCall.Assinante != null){
 			if (DetectInOutCall.Dialog == null ) {
@@ -215,7 +215,7 @@ public class Processo {
 					DetectInOutCall.Dialog = new Dialog(Interface.Context);
 					DetectInOutCall.Dialog.setContentView(R.layout.layout_incoming_call);
 					DetectInOutCall.Dialog.setTitle(Interface.Context.getResources().getString(R.string.app_name));
-					DetectInOutCall.Dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+					DetectInOutCall.Dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
 
 					try {
 						TextView incomingcall_info = DetectInOutCall.Dialog.findViewById(R.id.incomingcall_info);

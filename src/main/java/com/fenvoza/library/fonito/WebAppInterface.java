@@ -108,7 +108,7 @@ public class WebAppInterface {
 	    		mContext.startActivity(sendIntent);
 	    	} else if (Protocol.equals("map")){
 	    		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-	    		if(Build.VERSION.SDK_INT > 13){    	    		
+	    		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){    	    		
 		    		try {
 		    			JSONObject MapInfo = new JSONObject(Data);
 		    			String Geo_Lat = String.valueOf(MapInfo.getDouble("lat")).replace(",",".");
