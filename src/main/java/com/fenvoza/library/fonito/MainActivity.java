@@ -46,7 +46,7 @@ public abstract class MainActivity extends Activity implements AsyncResponse {
 
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			Interface.AppVersion = Double.parseDouble(pinfo.versionName);;
+			Interface.AppVersion = Double.parseDouble(pinfo.versionName);
 			Interface.AppBuildVersion = pinfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -284,7 +284,7 @@ public abstract class MainActivity extends Activity implements AsyncResponse {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults){
 		int pos = -1;
 		for (int i = 0; i < permissions.length; i++){
-			if (permissions[i].toString().equals(Manifest.permission.ACCESS_FINE_LOCATION)){
+			if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)){
 				pos = i;
 			}
 		}

@@ -239,7 +239,7 @@ public class Processo {
 			Interface.ProgressDialog.show();
 		}
 
-		if (JSONResult == null || (JSONResult != null && JSONResult.length() == 0)){
+		if (JSONResult == null || JSONResult.length() == 0){
 			if (DetectInOutCall.LicenceKey == "") {
 				Interface.mWebView.loadUrl("file:///android_asset/error.htm");
 			}
@@ -270,7 +270,7 @@ public class Processo {
 						return;
 					} else {
 						Interface.mWebView.loadUrl("file:///android_asset/error.htm");
-						Interface.Processo.showMessage((json.getString("error").toString()), null,1);
+						Interface.Processo.showMessage(json.getString("error"), null,1);
 					}
 				}
 				return;
@@ -280,7 +280,7 @@ public class Processo {
 
 		if (json.has("http")) {
 			try {
-				if (json.getString("http").toString().equals("OK")) {
+				if (json.getString("http").equals("OK")) {
 					Interface.connectToServer();
 					return;
 				}

@@ -78,7 +78,7 @@ public class SystemInfo {
 
 		if (Interface.AppVersion == 0){
 			try{
-				Interface.AppVersion = Double.parseDouble(pInfo.versionName);;
+				Interface.AppVersion = Double.parseDouble(pInfo.versionName);
 				Interface.AppBuildVersion = pInfo.versionCode;
 			} catch (Exception e){
 				e.printStackTrace();

@@ -131,9 +131,9 @@ public class WebAppInterface {
 	    			}
 	    		}
 	    		
-	    		Uri faceLink = Uri.parse(String.format(Locale.getDefault(), "%s", Data));
+	    		Uri faceLink = Uri.parse(Data);
     			if(!Data.contains("fb-messenger") && !Interface.Processo.appInstalled("com.facebook.katana")){
-    				faceLink = Uri.parse(String.format(Locale.getDefault(), "%s", Data.replace("fb://profile/", "https://m.facebook.com/profile.php?id=")));
+    				faceLink = Uri.parse(Data.replace("fb://profile/", "https://m.facebook.com/profile.php?id="));
     			}
 	    		Intent sendIntent = new Intent(Intent.ACTION_VIEW, faceLink);
 	    		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
