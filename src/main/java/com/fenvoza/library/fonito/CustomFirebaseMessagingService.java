@@ -39,7 +39,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         resultIntent.putExtra("json", data.get("json"));
-        PendingIntent intent = PendingIntent.getActivities(this,0, new Intent[]{resultIntent}, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivities(this,0, new Intent[]{resultIntent}, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent broadcastIntent = new Intent("notification");
         Interface.showNotification = true;
         Interface.Processo.PushNotification = data.get("json");
@@ -54,7 +54,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 .setOngoing(false)
                 .setColor(getResources().getColor(R.color.icon_color))
                 .setSound(defaultSoundUri)
-                .setContentIntent(intent);
+                .setContentIntent(pendingIntent);
 
 
 

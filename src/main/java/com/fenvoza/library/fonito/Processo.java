@@ -40,13 +40,13 @@ public class Processo {
 	public String PushNotification = null;
 	public Activity Activity;
 
-	public boolean appInstalled(String uri)
+	public boolean appInstalled(String packageName)
 	{
 		PackageManager pm = Activity.getPackageManager();
 		boolean app_installed = false;
 		try
 		{
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		}
 		catch (PackageManager.NameNotFoundException e)

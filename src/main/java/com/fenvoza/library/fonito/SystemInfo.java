@@ -61,7 +61,7 @@ public class SystemInfo {
 			}
 		}
 
-		String packageName = "";
+		String appName = "";
 
 		PackageInfo pInfo = null;
 
@@ -71,7 +71,7 @@ public class SystemInfo {
 			pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 			ApplicationInfo applicationInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 0);
 			if (applicationInfo != null) {
-				packageName = ctx.getPackageManager().getApplicationLabel(applicationInfo).toString();
+				appName = ctx.getPackageManager().getApplicationLabel(applicationInfo).toString();
 			}
 		} catch (Exception e) {
 		}
@@ -100,7 +100,7 @@ public class SystemInfo {
 			DeviceInfo.put("s", deviceCode);
 			DeviceInfo.put("os", "Android");
 			DeviceInfo.put("ver", Build.VERSION.RELEASE);
-			DeviceInfo.put("pid", packageName);
+			DeviceInfo.put("pid", appName);
 			DeviceInfo.put("fcm_token", FirebaseInstanceId.getInstance().getToken());
 
 			DeviceInfo.put("app.ver", nf.format(Interface.AppVersion));
